@@ -106,7 +106,7 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
         setContentView(R.layout.activity_verifikasi_akun2);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onBackClick(view));
         globals = (GlobalVariables) getApplicationContext();
         globals.registerActivity(this);
