@@ -50,10 +50,12 @@ public class UploadRequest {
                         UploadListener listener) throws IOException {
         String boundary = UUID.randomUUID().toString();
         StringBuilder head = new StringBuilder();
-        for (int i = 0; i <= FIELDS.length; i++) {
-            head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(i < FIELDS.length
-                    ? FIELDS[i] + "\"\r\n\r\n" + values[i] + "\r\n" : fileField + "\"; filename=\"" + files[done].getName() + "\"\r\n\r\n");
+        for (int i = 0; i < FIELDS.length; i++) {
+            head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(FIELDS[i])
+                    .append("\"\r\n\r\n").append(values[i]).append("\r\n");
         }
+        head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField)
+                .append("\"; filename=\"").append(files[done].getName()).append("\"\r\n\r\n");
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -61,9 +63,10 @@ public class UploadRequest {
             out.write(head.toString().getBytes("UTF-8"));
             byte[] buffer = new byte[8192];
             long sent = 0;
-            for (int n; (n = in.read(buffer)) > 0; sent += n) {
+            for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
-                int progress = (int) (100 * (sent + n) / files[done].length());
+                sent += n;
+                int progress = (int) (100 * sent / files[done].length());
                 mainThread.post(() -> listener.onProgress(done, progress, files.length));
             }
             out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
