@@ -2,7 +2,6 @@
  * Stand-in for the app's server, which can't be had here. It answers request 10106, the photo upload of
  * account verification, from the data in stubs/members.properties, using the app's own CryptoHelper for the
  * protocol's encrypted fields, and keeps the photos in target/uploads.
- * Start: java -cp target/classes stubs/UploadServer.java PORT
  */
 package stubs;
 

@@ -29,7 +29,6 @@ import stubs.UploadServer;
 
 /**
  * The start: the photo-review screen under Robolectric, its host here, against the stand-in server.
- * mvn test -Dtest=ReviewScreenStart -Dphoto=PATH -Dcase=idcard -Daction=send|retake|back -Dnomor=ID
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
