@@ -139,8 +139,8 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
         btnSend.setOnClickListener(view -> onSendClick(view));
     }
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         if(photoFile.exists()){
             photoFile.delete();
         }

@@ -42,7 +42,7 @@ public class VerifikasiAkun2ActivityTest {
     }
 
     private String play(String photoCase, String action, String idNumber) throws InterruptedException {
-        activity = ReviewScreenStart.open(photo.getPath(), photoCase).get();
+        activity = open(photo.getPath(), photoCase).get();
         return act(activity, action, idNumber);
     }
 
@@ -68,8 +68,10 @@ public class VerifikasiAkun2ActivityTest {
     }
 
     @Test
-    public void pauseDeletesPhoto() {
-        ReviewScreenStart.open(photo.getPath(), "selfie").pause();
+    public void pauseKeepsPhotoAndDestroyDeletesIt() {
+        var screen = open(photo.getPath(), "selfie").pause();
+        assertTrue(photo.exists());
+        screen.destroy();
         assertFalse(photo.exists());
     }
 
