@@ -332,6 +332,7 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
                             }
                         }catch(Exception e){
                             e.printStackTrace();
+                            new AlertDialog.Builder(VerifikasiAkun2Activity.this).setTitle(R.string.gagal).setPositiveButton(R.string.ok, null).show();
                         }
                     }
                     @Override
