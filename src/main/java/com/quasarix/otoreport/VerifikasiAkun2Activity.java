@@ -73,7 +73,7 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
     }
 
     private void onSendClick(View view) {
-        EditText id_number = (EditText) findViewById(R.id.nomorktp);
+        EditText id_number = findViewById(R.id.nomorktp);
         idNumber = id_number.getText().toString();
         if(photoFile.exists()){
             upload();
@@ -123,19 +123,19 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
         photoFile = new File(photoPath);
         if(photoFile.exists()){
             Bitmap myBitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
-            ImageView ImageContent = (ImageView) findViewById(R.id.fotonya);
+            ImageView ImageContent = findViewById(R.id.fotonya);
             ImageContent.setImageBitmap(myBitmap);
         }
         if(photoCase.equals("idcard")){
-            LinearLayout formView = (LinearLayout) findViewById(R.id.layoutform);
+            LinearLayout formView = findViewById(R.id.layoutform);
             formView.setVisibility(View.VISIBLE);
         }else{
-            LinearLayout formView = (LinearLayout) findViewById(R.id.layoutform);
+            LinearLayout formView = findViewById(R.id.layoutform);
             formView.setVisibility(View.GONE);
         }
-        Button btnRetake = (Button) findViewById(R.id.btnUlangFoto);
+        Button btnRetake = findViewById(R.id.btnUlangFoto);
         btnRetake.setOnClickListener(view -> onRetakeClick(view));
-        Button btnSend = (Button) findViewById(R.id.btnKirimFoto);
+        Button btnSend = findViewById(R.id.btnKirimFoto);
         btnSend.setOnClickListener(view -> onSendClick(view));
     }
     @Override
