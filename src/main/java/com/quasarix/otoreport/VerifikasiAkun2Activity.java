@@ -123,8 +123,8 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
         photoFile = new File(photoPath);
         if(photoFile.exists()){
             Bitmap myBitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
-            ImageView ImageContent = findViewById(R.id.fotonya);
-            ImageContent.setImageBitmap(myBitmap);
+            ImageView photoView = findViewById(R.id.fotonya);
+            photoView.setImageBitmap(myBitmap);
         }
         if(photoCase.equals("idcard")){
             LinearLayout formView = findViewById(R.id.layoutform);
