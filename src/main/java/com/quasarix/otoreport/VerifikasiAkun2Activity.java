@@ -78,13 +78,12 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
         if(photoFile.exists()){
             upload();
         }else{
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle(getApplicationContext().getString(R.string.gagal))
                     .setMessage(getApplicationContext().getString(R.string.fototidakditemukan))
-                    .setPositiveButton("OK", (dialog12, id) -> {
-                        dialog12.cancel();
-                    });
-            dialog.show();
+                    .setPositiveButton("OK", (dialog, id) -> {
+                        dialog.cancel();
+                    }).show();
         }
     }
 
@@ -273,13 +272,12 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
                                             e.printStackTrace();
                                         }
                                         try {
-                                            AlertDialog.Builder dialog = new AlertDialog.Builder(VerifikasiAkun2Activity.this)
+                                            new AlertDialog.Builder(VerifikasiAkun2Activity.this)
                                                     .setTitle(strTitle)
                                                     .setMessage(VerifikasiAkun2Activity.toSpanned(strMessage))
-                                                    .setPositiveButton(strBtn, (dialog12, id) -> {
-                                                        onSuccessOk(dialog12, id);
-                                                    });
-                                            dialog.show();
+                                                    .setPositiveButton(strBtn, (dialog, id) -> {
+                                                        onSuccessOk(dialog, id);
+                                                    }).show();
                                         }catch(Exception e){
                                             e.printStackTrace();
                                         }
@@ -293,13 +291,12 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
                                             e.printStackTrace();
                                         }
                                         try {
-                                            AlertDialog.Builder dialog = new AlertDialog.Builder(VerifikasiAkun2Activity.this)
+                                            new AlertDialog.Builder(VerifikasiAkun2Activity.this)
                                                     .setTitle(strTitle)
                                                     .setMessage(VerifikasiAkun2Activity.toSpanned(strMessage))
-                                                    .setPositiveButton(strBtn, (dialog12, id) -> {
-                                                        dialog12.cancel();
-                                                    });
-                                            dialog.show();
+                                                    .setPositiveButton(strBtn, (dialog, id) -> {
+                                                        dialog.cancel();
+                                                    }).show();
                                         }catch(Exception e){
                                             e.printStackTrace();
                                         }
@@ -311,24 +308,22 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
                                 String updateTitle = new String(crypto.decrypt(jsonObject.getString("0101"), ""));
                                 String updateMsg = new String(crypto.decrypt(jsonObject.getString("0102"), ""));
                                 String updateBtn = new String(crypto.decrypt(jsonObject.getString("0103"), ""));
-                                AlertDialog.Builder dialogBox = new AlertDialog.Builder(VerifikasiAkun2Activity.this)
+                                new AlertDialog.Builder(VerifikasiAkun2Activity.this)
                                         .setTitle(updateTitle)
                                         .setMessage(VerifikasiAkun2Activity.toSpanned(updateMsg))
                                         .setPositiveButton(updateBtn, (dialog, id) -> {
                                             openStore(dialog, id);
-                                        });
-                                dialogBox.show();
+                                        }).show();
 
                             }else if(!jsonObject.isNull("0001") && !jsonObject.isNull("0101") && !jsonObject.isNull("0102") && jsonObject.getString("0001").equals("04")){
                                 String updateTitle = new String(crypto.decrypt(jsonObject.getString("0101"), ""));
                                 String updateMsg = new String(crypto.decrypt(jsonObject.getString("0102"), ""));
-                                AlertDialog.Builder dialogBox = new AlertDialog.Builder(VerifikasiAkun2Activity.this)
+                                new AlertDialog.Builder(VerifikasiAkun2Activity.this)
                                         .setTitle(updateTitle)
                                         .setMessage(VerifikasiAkun2Activity.toSpanned(updateMsg))
                                         .setPositiveButton(R.string.ok, (dialog, id) -> {
                                             logout(dialog, id);
-                                        });
-                                dialogBox.show();
+                                        }).show();
                             }
                         }catch(Exception e){
                             e.printStackTrace();
