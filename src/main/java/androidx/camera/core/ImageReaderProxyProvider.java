@@ -1,8 +1,8 @@
 package androidx.camera.core;
 
-public interface o2 {
+public interface ImageReaderProxyProvider {
 
-    androidx.camera.core.impl.n1 a(
+    androidx.camera.core.impl.ImageReaderProxy newInstance(
             int width,
             int height,
             int pixelFormat,
